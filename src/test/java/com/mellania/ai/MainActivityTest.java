@@ -63,7 +63,8 @@ public class MainActivityTest {
     }
 
     private static boolean torch() {
-        return Integer.valueOf(CaptureRequest.FLASH_MODE_TORCH).equals(CameraStandIn.repeating.get(CaptureRequest.FLASH_MODE));
+        return CameraStandIn.repeating != null
+                && Integer.valueOf(CaptureRequest.FLASH_MODE_TORCH).equals(CameraStandIn.repeating.get(CaptureRequest.FLASH_MODE));
     }
 
     @After
