@@ -21,11 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/**
- * Stand-in for the camera device and the display, which the Robolectric host lacks: cameras,
- * a capture session that answers each request with a frame and its result, the JPEG reader's
- * image holding {@link #jpeg}, and the SurfaceTexture that the display gives a TextureView.
- */
+/** Stand-in for the camera device and the display, which the Robolectric host lacks. */
 public final class CameraStandIn {
     public static volatile byte[] jpeg;
     /** The last repeating request: the preview's, with the torch. */
@@ -47,6 +43,7 @@ public final class CameraStandIn {
         ((ShadowCameraManager) Shadow.extract(context.getSystemService(CameraManager.class))).addCamera(id, camera);
     }
 
+    /** The capture session: each request gets a frame and its result. */
     @Implements(CameraCaptureSessionImpl.class)
     public static class Session extends ShadowCameraCaptureSessionImpl {
         @RealObject private CameraCaptureSessionImpl session;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.*;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
@@ -76,7 +77,7 @@ public class MainActivityTest {
     public void deniedPermissionReachesThePage() throws Exception {
         start(false, LENS_FACING_BACK);
         assertEquals(1003, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        activity.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         awaitJs("__onCameraError('Izin kamera ditolak. ");
     }
 
@@ -124,7 +125,7 @@ public class MainActivityTest {
         page.capture();
         String prefix = "__onNativeCapture('data:image/jpeg;base64,";
         awaitJs(prefix);
-        byte[] photo = Base64.decode(js().substring(js().indexOf(prefix) + prefix.length(), js().length() - 2), 0);
+        byte[] photo = Base64.decode(js().substring(js().indexOf(prefix) + prefix.length(), js().length() - 2), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(1200, bitmap.getWidth());
         assertEquals(1600, bitmap.getHeight());
